@@ -70,11 +70,7 @@ public class ApkUpdaterPlugin extends Plugin {
             // Écriture tronquante : le fichier d'une mise à jour précédente est remplacé.
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(apk, false)) {
-                byte[] buffer = new byte[65536];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
-                }
+                FileSaverPlugin.copy(in, out);
             }
         } catch (Throwable t) {
             Logger.error(TAG, "Téléchargement de la mise à jour", t);

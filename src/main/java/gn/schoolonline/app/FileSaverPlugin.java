@@ -471,7 +471,7 @@ public class FileSaverPlugin extends Plugin {
      * Copies in 64 KiB blocks until read signals end of stream and returns the byte count that
      * writeDocument compares with the declared size.
      */
-    private static long copy(InputStream in, OutputStream out) throws IOException {
+    static long copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[65536];
         long total = 0;
         int read;
