@@ -21,7 +21,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -29,7 +28,6 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 final class Page {
-    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     private final ShadowWebView webView;
     private final MessageHandler androidBridge;
@@ -47,8 +45,7 @@ final class Page {
         }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage("gn.schoolonline.app");
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         WebView view = activity.getBridge().getWebView();
         webView = shadowOf(view);
         androidBridge = (MessageHandler) webView.getJavascriptInterface("androidBridge");
