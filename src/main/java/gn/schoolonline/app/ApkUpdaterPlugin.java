@@ -74,9 +74,7 @@ public class ApkUpdaterPlugin extends Plugin {
             }
         } catch (Throwable t) {
             Logger.error(TAG, "Téléchargement de la mise à jour", t);
-            if (apk.exists() && !apk.delete()) {
-                Logger.warn(TAG, "Fichier temporaire impossible à supprimer : " + apk.getName());
-            }
+            FileSaverPlugin.deleteQuietly(apk);
             call.reject("Téléchargement de la mise à jour impossible : " + SafeFileName.reason(t));
             return;
         } finally {

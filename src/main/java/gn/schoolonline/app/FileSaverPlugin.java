@@ -168,7 +168,7 @@ public class FileSaverPlugin extends Plugin {
         deleteQuietly(file);
     }
 
-    private static void deleteQuietly(File file) {
+    static void deleteQuietly(File file) {
         if (file.exists() && !file.delete()) {
             Logger.warn(TAG, "Fichier temporaire impossible à supprimer : " + file.getName());
         }
